@@ -428,15 +428,14 @@ public class SearchActivity extends Activity
             Matcher tmatcher = null, tmatcher2 = null;
             int pages = 0;
             Pattern tpattern0 =
-                Pattern.compile("Welcome to torrentkitty :([\\s]*?)torrents converted");
+                Pattern.compile("Welcome to torrentkitty :\\s*(\\d+)\\s*torrents converted");
             Matcher tmatcher0 = tpattern0.matcher(allHtmlSource);
             while (tmatcher0.find())
             {
+                totalseeds = tmatcher0.group(1);
                 Message msg = new Message();
                 msg.arg1 = 4;
                 handler.sendMessage(msg);
-                totalseeds = tmatcher0.group(1);
-                
             }
             if (allHtmlSource.contains("pagination"))
             {
@@ -492,6 +491,14 @@ public class SearchActivity extends Activity
                     }
                     index++;
                 }
+            }
+            // 不足20条时清空其余行
+            for (; index < 20; index++)
+            {
+                name[index] = "";
+                size[index] = "";
+                date[index] = "";
+                action[index] = "";
             }
         }
     }
