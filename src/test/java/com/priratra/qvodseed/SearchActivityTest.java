@@ -1,6 +1,8 @@
 package com.priratra.qvodseed;
 
+import static com.priratra.qvodseed.Start.click;
 import static com.priratra.qvodseed.Start.idleUntil;
+import static com.priratra.qvodseed.Start.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -92,19 +94,6 @@ public class SearchActivityTest
     static void write(String name, Object text)
     {
         FileUtils.write2File(file(name).getPath(), String.valueOf(text));
-    }
-    
-    static void click(SearchActivity activity, int id) throws InterruptedException
-    {
-        View search = activity.findViewById(R.id.search);
-        activity.findViewById(id).performClick();
-        idleUntil(search::isEnabled);
-    }
-    
-    static void search(SearchActivity activity, String keyword) throws InterruptedException
-    {
-        ((TextView)activity.findViewById(R.id.keywords)).setText(keyword);
-        click(activity, R.id.search);
     }
     
     // name, size, date, magnet link of the list's row
@@ -262,7 +251,7 @@ public class SearchActivityTest
     }
     
     // the limit dialog's 充值, as on the 5th take of the day, opens the recharge page
-    static ActivityController<MyPayActivity> rechargeAtTheLimit(int today) throws Exception
+    ActivityController<MyPayActivity> rechargeAtTheLimit() throws Exception
     {
         write("date.txt", today);
         write("sum.txt", 4);
@@ -278,7 +267,7 @@ public class SearchActivityTest
     @Test
     public void rechargeUnpaid() throws Exception
     {
-        MyPayActivity pay = rechargeAtTheLimit(today).get();
+        MyPayActivity pay = rechargeAtTheLimit().get();
         assertEquals("VIP会员30天：5元", text(pay.getWindow().getDecorView(), R.id.goodsName));
         pay.findViewById(R.id.button1).performClick();
         assertEquals("支付失败，请重试", ShadowToast.getTextOfLatestToast());
@@ -292,7 +281,7 @@ public class SearchActivityTest
     public void vipDays() throws Exception
     {
         PayService.setPaidForTest(true);
-        MyPayActivity pay = rechargeAtTheLimit(today).get();
+        MyPayActivity pay = rechargeAtTheLimit().get();
         pay.findViewById(R.id.button1).performClick();
         assertTrue(pay.isFinishing());
         assertEquals(String.valueOf(today), read("date_cz2.txt"));

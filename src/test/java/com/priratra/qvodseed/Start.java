@@ -43,16 +43,14 @@ public class Start
         Class<? extends Activity> launcher =
             Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        idleUntil(() -> false, 300);
+        // the toast when no downloader app is installed comes from a thread of the app's
+        idleUntil(() -> ShadowToast.shownToastCount() > 0, 300);
         String toasts = ShadowToast.shownToastCount() > 0 ? "[toast] " + ShadowToast.getTextOfLatestToast() + "\n" : "";
         String keyword = System.getProperty("keyword", "");
         if (keyword.length() > 0)
         {
-            View search = activity.findViewById(R.id.search);
             int shown = ShadowToast.shownToastCount();
-            ((TextView)activity.findViewById(R.id.keywords)).setText(keyword);
-            search.performClick();
-            idleUntil(search::isEnabled);
+            search(activity, keyword);
             if (ShadowToast.shownToastCount() > shown)
                 toasts += "[toast] " + ShadowToast.getTextOfLatestToast() + "\n";
         }
@@ -62,6 +60,21 @@ public class Start
             if (dialog.isShowing())
                 print(dialog.getWindow().getDecorView(), "[dialog] ");
         site.stop();
+    }
+    
+    // types keyword and taps 搜索, then waits for the answer
+    static void search(Activity activity, String keyword) throws InterruptedException
+    {
+        ((TextView)activity.findViewById(R.id.keywords)).setText(keyword);
+        click(activity, R.id.search);
+    }
+    
+    // taps a button that starts a search (搜索, 上一页, 下一页): the app turns 搜索 back on when the answer is shown
+    static void click(Activity activity, int id) throws InterruptedException
+    {
+        View search = activity.findViewById(R.id.search);
+        activity.findViewById(id).performClick();
+        idleUntil(search::isEnabled);
     }
     
     // runs the main looper, as the app's handler needs, until done holds (at most timeout milliseconds)
