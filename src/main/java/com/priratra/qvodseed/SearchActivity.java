@@ -2,6 +2,7 @@ package com.priratra.qvodseed;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -35,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -450,13 +452,18 @@ public class SearchActivity extends Activity
                 {
                     tmatcher2 = tpattern2.matcher(tmatcher.group(0));
                 }
-                while (tmatcher2.find())
+                // 分页不在一行时没有匹配
+                while (tmatcher2 != null && tmatcher2.find())
                 {
+                    // 页码链接多于20个时加长数组
+                    if (pages == last.length)
+                        last = Arrays.copyOf(last, pages * 2);
                     last[pages] = tmatcher2.group(2);
                     pages++;
                     Log.i("qvodseed333", "page=" + pages);
                 }
-                String page1 = last[pages - 2];
+                // 页码链接不足两个时只有一页
+                String page1 = pages >= 2 ? last[pages - 2] : "1";
                 String[] last0 = page1.split("<");
                 totalpages = Integer.parseInt(last0[0]);
             }
@@ -595,7 +602,8 @@ public class SearchActivity extends Activity
                 @Override
                 public void onClick(View v)
                 {
-                    if (connect)
+                    // 空行没有链接
+                    if (connect && rowActionView.getText().length() > 0)
                     {
                         if (!vip)
                         {
@@ -619,7 +627,15 @@ public class SearchActivity extends Activity
                                 Intent intent =
                                     new Intent("android.intent.action.VIEW",
                                         Uri.parse(rowActionView.getText().toString()));
-                                SearchActivity.this.startActivity(intent);
+                                try
+                                {
+                                    SearchActivity.this.startActivity(intent);
+                                }
+                                catch (ActivityNotFoundException e)
+                                {
+                                    // 没有可打开链接的下载器，链接已在剪贴板上
+                                    e.printStackTrace();
+                                }
                                 Toast.makeText(SearchActivity.this, "已复制到剪贴板",
                                     Toast.LENGTH_LONG)
                                     .show();
@@ -635,7 +651,15 @@ public class SearchActivity extends Activity
                             Intent intent =
                                 new Intent("android.intent.action.VIEW",
                                     Uri.parse(rowActionView.getText().toString()));
-                            SearchActivity.this.startActivity(intent);
+                            try
+                            {
+                                SearchActivity.this.startActivity(intent);
+                            }
+                            catch (ActivityNotFoundException e)
+                            {
+                                // 没有可打开链接的下载器，链接已在剪贴板上
+                                e.printStackTrace();
+                            }
                             Toast.makeText(SearchActivity.this, "已复制到剪贴板", Toast.LENGTH_LONG)
                                 .show();
                         }

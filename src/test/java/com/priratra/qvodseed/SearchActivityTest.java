@@ -211,11 +211,24 @@ public class SearchActivityTest
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("1", read("sum.txt"));
         
+        // a device where no app opens magnet links: the link stays on the clipboard
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        take(activity, 3);
+        assertEquals("magnet:?xt=urn:btih:" + linux.get(3)[3], clipboard.getText().toString());
+        assertEquals("已复制到剪贴板", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", read("sum.txt"));
+        
+        // the empty rows past a short page hold no link
+        search(activity, "freebsd");
+        take(activity, 1);
+        assertEquals("无效地址，无法复", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", read("sum.txt"));
+        
         search(activity, "没有这个种子");
         take(activity, 0);
         assertEquals("无效地址，无法复", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("1", read("sum.txt"));
+        assertEquals("2", read("sum.txt"));
     }
     
     @Test
