@@ -132,14 +132,14 @@ public class SearchActivity extends Activity
             super.handleMessage(msg);
             if (msg.arg1 == 1)
             {
-            Toast.makeText(SearchActivity.this,"检测到您未安装迅雷软件，请先安装迅雷软件，否则无法操作不便" ,
-                1)
-                .show();
+                Toast.makeText(SearchActivity.this, "检测到您未安装迅雷软件，请先安装迅雷软件，否则无法操作不便",
+                    Toast.LENGTH_LONG)
+                    .show();
             }
             if (msg.arg1 == 2)
             {
                 adapter.notifyDataSetChanged();
-                Toast.makeText(SearchActivity.this, "搜索失败，请重试", 0).show();
+                Toast.makeText(SearchActivity.this, "搜索失败，请重试", Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.INVISIBLE);
                 name[0] = "由于服务器在国外，连接不稳定";
                 size[0] = "一般来说";
@@ -280,8 +280,8 @@ public class SearchActivity extends Activity
             }
         });
         // 计算每天的下载次数，每天第一次运行的时候清零
-        ca = ca.getInstance();
-        dateToday = ca.get(ca.DAY_OF_YEAR);// 得到年份中的当前日期DAY_OF_YEAR（今天是第*天）
+        ca = Calendar.getInstance();
+        dateToday = ca.get(Calendar.DAY_OF_YEAR);// 得到年份中的当前日期DAY_OF_YEAR（今天是第*天）
         date0 =
             Integer.parseInt(FileUtils.readFromFile(android.os.Environment.getExternalStorageDirectory()
                 .toString()
@@ -625,7 +625,7 @@ public class SearchActivity extends Activity
                                 }
                                 cmb.setText(rowActionView.getText().toString());
                                 Intent intent =
-                                    new Intent("android.intent.action.VIEW",
+                                    new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(rowActionView.getText().toString()));
                                 try
                                 {
@@ -649,7 +649,7 @@ public class SearchActivity extends Activity
                             }
                             cmb.setText(rowActionView.getText().toString());
                             Intent intent =
-                                new Intent("android.intent.action.VIEW",
+                                new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(rowActionView.getText().toString()));
                             try
                             {
