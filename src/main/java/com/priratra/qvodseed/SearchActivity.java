@@ -102,8 +102,7 @@ public class SearchActivity extends Activity
         {
             try
             {
-                GetResults(keywords.getText().toString().trim(),
-                    new StringBuilder(String.valueOf(textpage)).toString());
+                GetResults(keywords.getText().toString().trim(), String.valueOf(textpage));
             }
             catch (MalformedURLException e)
             {
@@ -194,15 +193,15 @@ public class SearchActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.serach);
-        amount = (TextView)findViewById(R.id.amount);
-        keywords = (EditText)findViewById(R.id.keywords);
-        search = (Button)findViewById(R.id.search);
-        listview = (ListView)findViewById(R.id.List);
-        layout = (LinearLayout)findViewById(R.id.layout);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        lastpage = (Button)findViewById(R.id.lastpage);
-        currentpage = (TextView)findViewById(R.id.currentpage);
-        nextpage = (Button)findViewById(R.id.nextpage);
+        amount = findViewById(R.id.amount);
+        keywords = findViewById(R.id.keywords);
+        search = findViewById(R.id.search);
+        listview = findViewById(R.id.List);
+        layout = findViewById(R.id.layout);
+        progressBar = findViewById(R.id.progressBar);
+        lastpage = findViewById(R.id.lastpage);
+        currentpage = findViewById(R.id.currentpage);
+        nextpage = findViewById(R.id.nextpage);
         // 得到config参数
         qvodshowad = AppConnect.getInstance(this).getConfig("qvodshowad", "0");
         totalseeds = "1645441";
@@ -299,21 +298,20 @@ public class SearchActivity extends Activity
                 + "/qvodseed/sum.txt", "0");
         }
         // 计数器
-        String sum =
-            FileUtils.readFromFile(android.os.Environment.getExternalStorageDirectory().toString()
-                + "/qvodseed/sum.txt");
-        clicksum = Integer.parseInt(sum);
+        clicksum =
+            Integer.parseInt(FileUtils.readFromFile(android.os.Environment.getExternalStorageDirectory()
+                .toString()
+                + "/qvodseed/sum.txt"));
         // VIP天数
-        String days1 =
-            FileUtils.readFromFile(android.os.Environment.getExternalStorageDirectory().toString()
-                + "/qvodseed/days.txt");
-        days = Integer.parseInt(days1);
-        // 输入兑换码的日期
-        String date_cz1 =
-            FileUtils.readFromFile(android.os.Environment.getExternalStorageDirectory().toString()
-                + "/qvodseed/date_cz2.txt");
+        days =
+            Integer.parseInt(FileUtils.readFromFile(android.os.Environment.getExternalStorageDirectory()
+                .toString()
+                + "/qvodseed/days.txt"));
         // 得到兑换码输入的日期
-        date_cz = Integer.parseInt(date_cz1);
+        date_cz =
+            Integer.parseInt(FileUtils.readFromFile(android.os.Environment.getExternalStorageDirectory()
+                .toString()
+                + "/qvodseed/date_cz2.txt"));
         // 距输入兑换码的天数不超过days即为VIP
         int daynum = dateToday - date_cz;
         if (daynum <= days)
@@ -330,7 +328,7 @@ public class SearchActivity extends Activity
         {
             if (qvodshowad.equals("1"))
             {
-                LinearLayout adlayout = (LinearLayout)findViewById(R.id.AdLinearLayout);
+                LinearLayout adlayout = findViewById(R.id.AdLinearLayout);
                 AppConnect.getInstance(this).showBannerAd(this, adlayout);
             }
         }
@@ -589,11 +587,11 @@ public class SearchActivity extends Activity
         public View getView(final int position, View convertView, ViewGroup parent)
         {
             convertView = mInflater.inflate(R.layout.item, null);
-            TextView nameView = (TextView)convertView.findViewById(R.id.name);
-            TextView sizeView = (TextView)convertView.findViewById(R.id.size);
-            TextView dateView = (TextView)convertView.findViewById(R.id.date);
-            TextView copyView = (TextView)convertView.findViewById(R.id.copy);
-            actionView = (TextView)convertView.findViewById(R.id.action);
+            TextView nameView = convertView.findViewById(R.id.name);
+            TextView sizeView = convertView.findViewById(R.id.size);
+            TextView dateView = convertView.findViewById(R.id.date);
+            TextView copyView = convertView.findViewById(R.id.copy);
+            actionView = convertView.findViewById(R.id.action);
             // 本行的链接
             final TextView rowActionView = actionView;
             copyView.setOnClickListener(new View.OnClickListener()

@@ -99,7 +99,7 @@ public class SearchActivityTest
     // name, size, date, magnet link of the list's row
     static String[] row(SearchActivity activity, int position)
     {
-        ListView list = (ListView)activity.findViewById(R.id.List);
+        ListView list = activity.findViewById(R.id.List);
         View row = list.getAdapter().getView(position, null, list);
         return new String[] {text(row, R.id.name), text(row, R.id.size), text(row, R.id.date), text(row, R.id.action)};
     }
@@ -111,7 +111,7 @@ public class SearchActivityTest
     
     static void take(SearchActivity activity, int position)
     {
-        ListView list = (ListView)activity.findViewById(R.id.List);
+        ListView list = activity.findViewById(R.id.List);
         list.getAdapter().getView(position, null, list).findViewById(R.id.copy).performClick();
     }
     
@@ -148,7 +148,7 @@ public class SearchActivityTest
         assertEquals(0, ((LinearLayout)activity.findViewById(R.id.AdLinearLayout)).getChildCount());
         
         System.setProperty("qvodshowad", "1");
-        LinearLayout ad = (LinearLayout)open().findViewById(R.id.AdLinearLayout);
+        LinearLayout ad = open().findViewById(R.id.AdLinearLayout);
         assertEquals("广告", ((TextView)ad.getChildAt(0)).getText().toString());
     }
     
