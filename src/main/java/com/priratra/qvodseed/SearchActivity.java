@@ -84,7 +84,7 @@ public class SearchActivity extends Activity
     Calendar ca;
     
     // 提示未安装迅雷
-    Runnable runnable0 = new Runnable()
+    Runnable noXunleiRunnable = new Runnable()
     {
         @Override
         public void run()
@@ -95,7 +95,7 @@ public class SearchActivity extends Activity
         }
     };
     
-    Runnable runnable = new Runnable()
+    Runnable searchRunnable = new Runnable()
     {
         @Override
         public void run()
@@ -177,7 +177,7 @@ public class SearchActivity extends Activity
         }
     };
     
-    Runnable run = new Runnable()
+    Runnable searchFailedRunnable = new Runnable()
     {
         @Override
         public void run()
@@ -219,7 +219,7 @@ public class SearchActivity extends Activity
         }
         if (!(isAvilible(SearchActivity.this, "com.xunlei.downloadprovider")))
         {
-            new Thread(runnable0).start();
+            new Thread(noXunleiRunnable).start();
         }
         adapter = new MyAdapter(this);
         // 搜索
@@ -234,7 +234,7 @@ public class SearchActivity extends Activity
                 lastpage.setEnabled(false);
                 if ((!vip) && qvodshowad.equals("1"))
                     AppConnect.getInstance(SearchActivity.this).showPopAd(SearchActivity.this);
-                new Thread(runnable).start();
+                new Thread(searchRunnable).start();
                 layout.setVisibility(View.VISIBLE);
                 search.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class SearchActivity extends Activity
                 nextpage.setEnabled(true);
                 if (textpage % 2 == 1 && (!vip) && qvodshowad.equals("1"))
                     AppConnect.getInstance(SearchActivity.this).showPopAd(SearchActivity.this);
-                new Thread(runnable).start();
+                new Thread(searchRunnable).start();
                 layout.setVisibility(View.VISIBLE);
                 search.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class SearchActivity extends Activity
                 nextpage.setEnabled(true);
                 if (textpage % 2 == 1 && (!vip) && qvodshowad.equals("1"))
                     AppConnect.getInstance(SearchActivity.this).showPopAd(SearchActivity.this);
-                new Thread(runnable).start();
+                new Thread(searchRunnable).start();
                 layout.setVisibility(View.VISIBLE);
                 search.setEnabled(false);
                 progressBar.setVisibility(View.VISIBLE);
@@ -539,7 +539,7 @@ public class SearchActivity extends Activity
         builder.create().show();
     }
     
-    public void showDialog2(String string)
+    public void showNoticeDialog(String string)
     {
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this).setTitle("注意")
@@ -619,7 +619,7 @@ public class SearchActivity extends Activity
                                 if (!(isAvilible(SearchActivity.this,
                                     "com.xunlei.downloadprovider")))
                                 {
-                                    showDialog2("请先下载安装迅雷，否则无法直接使用，如果您不想使用迅雷，使用其他支持magnet链接的下载器也是可以的，地址以复制到剪贴板上");
+                                    showNoticeDialog("请先下载安装迅雷，否则无法直接使用，如果您不想使用迅雷，使用其他支持magnet链接的下载器也是可以的，地址以复制到剪贴板上");
                                 }
                                 cmb.setText(rowActionView.getText().toString());
                                 Intent intent =
@@ -643,7 +643,7 @@ public class SearchActivity extends Activity
                         {
                             if (!(isAvilible(SearchActivity.this, "com.xunlei.downloadprovider")))
                             {
-                                showDialog2("请先下载安装迅雷，否则无法直接使用，如果您不想使用迅雷，使用其他支持magnet链接的下载器也是可以的，地址以复制到剪贴板上");
+                                showNoticeDialog("请先下载安装迅雷，否则无法直接使用，如果您不想使用迅雷，使用其他支持magnet链接的下载器也是可以的，地址以复制到剪贴板上");
                             }
                             cmb.setText(rowActionView.getText().toString());
                             Intent intent =
